@@ -141,8 +141,8 @@ public class PlayActivity extends Activity implements OnClickListener {
 				unbindService(serviceConnection);
 				serviceIsBound = false;
 				// The field keeps its reference after unbinding, so onDestroy can still cancel
-				// this request. A resume within the delay rebinds, and onServiceConnected sends
-				// the service back to background.
+				// this request. A resume within the delay rebinds, and onServiceConnected cancels
+				// it.
 				streamingService.goToForegroundAfterDelay(1000); // let 1 sec delay to let Activity pop up and cancel the go of service to foreground 
 			}
 			else
@@ -222,7 +222,9 @@ public class PlayActivity extends Activity implements OnClickListener {
 				StreamingService.StreamingServiceBinder streamingServiceBinder = (StreamingService.StreamingServiceBinder)serviceBinder;
 				streamingService = streamingServiceBinder.getService();		
 				serviceIsBound = true;
-				// Every bind cancels the foreground mode that the last onPause asked for.
+				// Every bind cancels the foreground switch that the last onPause asked for, and
+				// takes the service out of a foreground it already went to.
+				streamingService.cancelGoingToForeground();
 				streamingService.goToBackground();
 				
 				// update playtitle label with any title that may be displayed by service
