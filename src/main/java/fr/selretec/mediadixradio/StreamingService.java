@@ -107,8 +107,12 @@ public class StreamingService extends Service implements
 		});
 		mThread.start();
 		requestAudioFocusFromAudioManager();
-		prepareMediaPlayer(kAudioStreamURL);
-		prepareSongTitleTimer();
+		// A second start (a new screen, e.g. from the notification) keeps the running player and
+		// timer. After a permanent audio focus loss it builds the player again.
+		if (mediaPlayer == null)
+			prepareMediaPlayer(kAudioStreamURL);
+		if (songTitleTimer == null)
+			prepareSongTitleTimer();
 
 		// If the system kills the service, it is not restarted.
 		return START_NOT_STICKY;
@@ -145,10 +149,12 @@ public class StreamingService extends Service implements
 		// Acquiring wifi lock
 		WifiManager wifiManager = (WifiManager) getApplicationContext()
 				.getSystemService(Context.WIFI_SERVICE);
-		// Disable cpu and wifi shut off
-		wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL,
-				"streamingLock");
-		wifiLock.acquire();
+		// Disable cpu and wifi shut off. A player built again keeps the lock it still holds.
+		if (wifiLock == null) {
+			wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL,
+					"streamingLock");
+			wifiLock.acquire();
+		}
 
 		mediaPlayer = new MediaPlayer();
 		// Keeps the CPU awake while playing. The wifi lock above keeps the radio on.
@@ -179,8 +185,8 @@ public class StreamingService extends Service implements
 		songTitleTimer = new Timer();
 		TimerTask getSongTitleTaskFromServer = new TimerTask() {
 			public void run() {
-				// Each tick starts its own thread, so a slow request (2000 ms connect timeout, no
-				// read timeout set) never holds up the timer.
+				// Each tick starts its own thread, so a slow request (2000 ms connect and read
+				// timeouts) never holds up the timer.
 				Thread getSongTitleThread = new Thread(new Runnable() {
 					public void run() {
 						getTitleSongFromServer();
@@ -317,13 +323,15 @@ public class StreamingService extends Service implements
 
 	public void getTitleSongFromServer() {
 		String res = "";
+		HttpURLConnection urlConnection = null;
 		try {
 			// create connection
 			URL urlToRequest = new URL(kSongTitleURLEncoded);
-			HttpURLConnection urlConnection = (HttpURLConnection) urlToRequest
+			urlConnection = (HttpURLConnection) urlToRequest
 					.openConnection();
 			urlConnection.setRequestMethod("GET");
 			urlConnection.setConnectTimeout(2000);
+			urlConnection.setReadTimeout(2000);
 
 			// handle issues
 			urlConnection.connect();
@@ -333,15 +341,19 @@ public class StreamingService extends Service implements
 				res = streamToString(new InputStreamReader(
 						urlConnection.getInputStream(), charsetWindows));
 			}
-			urlConnection.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e(LOG_TAG, "failed to get song title : " + e.toString());
+			res = null;
+		} finally {
+			// Also after a failed request, so its connection is not left open.
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 		// Fetches overlap (the start thread plus one thread per timer tick), so the title write
-		// and the notification refresh happen under the service lock. A null res means reading the
-		// body failed, and the previous title is kept. A non-200 reply leaves res as "", which
-		// does replace the title.
+		// and the notification refresh happen under the service lock. A null res means the request
+		// or reading the body failed, and the previous title is kept. A non-200 reply leaves res
+		// as "", which does replace the title.
 		synchronized (this) {
 			if (res != null) {
 				// A reply beginning with this HTML warning prefix is shown as the radio name

@@ -94,6 +94,12 @@ public class RadioTest {
 			assertTrue(player.isPlaying());
 			assertSame(service, shadowOf(audioManager()).getLastAudioFocusRequest().listener);
 			assertTrue(ReflectionHelpers.<WifiManager.WifiLock>getField(service, "wifiLock").isHeld());
+			// a second screen, as a tap on the notification opens, starts the service again
+			Object timer = ReflectionHelpers.getField(service, "songTitleTimer");
+			Robolectric.buildActivity(PlayActivity.class).create();
+			device.service.withIntent(shadowOf(device.app).getNextStartedService()).startCommand(0, 2);
+			assertSame(player, device.player());
+			assertSame(timer, ReflectionHelpers.getField(service, "songTitleTimer"));
 		}
 
 		@Test
