@@ -277,7 +277,7 @@ public class StreamingService extends Service implements
 	// Foreground / Normal mode methods
 	public void goToForegroundAfterDelay(long delay) {
 		foregroundDelay = new Timer();
-		TimerTask foregrounDelaydTask = new TimerTask() {
+		TimerTask foregroundDelayTask = new TimerTask() {
 			public void run() {
 				goToForeground();
 				// The timer runs once, then cancels itself so its thread ends.
@@ -285,7 +285,7 @@ public class StreamingService extends Service implements
 				foregroundDelay = null;
 			}
 		};
-		foregroundDelay.schedule(foregrounDelaydTask, delay);
+		foregroundDelay.schedule(foregroundDelayTask, delay);
 	}
 
 	public void cancelGoingToForeground() {
