@@ -139,7 +139,7 @@ public class StreamingService extends Service implements
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		int result = am.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
 				AudioManager.AUDIOFOCUS_GAIN);
-		if (!(result == AudioManager.AUDIOFOCUS_GAIN)) {
+		if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 			Log.d(LOG_TAG,
 					"requestAudioFocusFromAudioManager :  could not get audio focus.");
 		}
