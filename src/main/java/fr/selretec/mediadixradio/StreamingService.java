@@ -62,7 +62,7 @@ public class StreamingService extends Service implements
 	private static String radioName = null;
 
 	// Initial song title fetch thread
-	private Thread mThread;
+	private Thread initialSongTitleThread;
 
 	// Charset Windows-1252
 	private Charset charsetWindows = Charset.forName("Windows-1252");
@@ -100,12 +100,12 @@ public class StreamingService extends Service implements
 				"on Start Command : : get current song title, request audio focus, prepare media player and prepare timer to be fire getting song title action");
 		// Network requests are not allowed on the main thread on Android, so the first fetch runs
 		// separately.
-		mThread = new Thread(new Runnable() {
+		initialSongTitleThread = new Thread(new Runnable() {
 			public void run() {
 				getTitleSongFromServer();
 			}
 		});
-		mThread.start();
+		initialSongTitleThread.start();
 		requestAudioFocusFromAudioManager();
 		// A second start (a new screen, e.g. from the notification) keeps the running player and
 		// timer. After a permanent audio focus loss it builds the player again.
@@ -126,8 +126,8 @@ public class StreamingService extends Service implements
 		// Stops future ticks only. Fetch threads already started keep running.
 		songTitleTimer.cancel();
 		songTitleTimer = null;
-		mThread.interrupt();
-		mThread = null;
+		initialSongTitleThread.interrupt();
+		initialSongTitleThread = null;
 	}
 
 	@Override
