@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-// One test a job of ../shared/JOBS.md, through the device part that Launcher uses, then the rules.
+// What the radio does, one test each, through the device part that Launcher uses, then the rules.
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
 
