@@ -90,7 +90,7 @@ public class StreamingService extends Service implements
 		radioName = this.getResources().getString(R.string.radio_name);
 		kAudioStreamURL = this.getResources().getString(
 				R.string.audio_stream_url);
-		// getTitleSongFromServer builds its URL from this converted form, not from kSongTitleURL.
+		// getSongTitleFromServer builds its URL from this converted form, not from kSongTitleURL.
 		kSongTitleURLEncoded = IDN.toASCII(kSongTitleURL);
 	}
 
@@ -102,7 +102,7 @@ public class StreamingService extends Service implements
 		// separately.
 		initialSongTitleThread = new Thread(new Runnable() {
 			public void run() {
-				getTitleSongFromServer();
+				getSongTitleFromServer();
 			}
 		});
 		initialSongTitleThread.start();
@@ -189,7 +189,7 @@ public class StreamingService extends Service implements
 				// timeouts) never holds up the timer.
 				Thread getSongTitleThread = new Thread(new Runnable() {
 					public void run() {
-						getTitleSongFromServer();
+						getSongTitleFromServer();
 					}
 				});
 				getSongTitleThread.start();
@@ -308,7 +308,7 @@ public class StreamingService extends Service implements
 				.setSmallIcon(R.drawable.notification_icon)
 				.setTicker(radioName).setWhen(System.currentTimeMillis())
 				.setContentText(songTitle).build();
-		// Uses the same id as the refresh in getTitleSongFromServer, so notify replaces this
+		// Uses the same id as the refresh in getSongTitleFromServer, so notify replaces this
 		// notification's text in place.
 		startForeground(ONGOING_NOTIFICATION, notification);
 		isForegroundService = true;
@@ -321,7 +321,7 @@ public class StreamingService extends Service implements
 		isForegroundService = false;
 	}
 
-	public void getTitleSongFromServer() {
+	public void getSongTitleFromServer() {
 		String res = "";
 		HttpURLConnection urlConnection = null;
 		try {

@@ -112,16 +112,16 @@ public class RadioTest {
 		public void readsTheRepliesOfTheTitleServer() {
 			StreamingService service = Robolectric.buildService(StreamingService.class).create().get();
 			reply = "Caf\u00e9 d\u00e9j\u00e0 vu";
-			service.getTitleSongFromServer();
+			service.getSongTitleFromServer();
 			assertEquals("Caf\u00e9 d\u00e9j\u00e0 vu", service.getSongTitle());
 			reply = "Valse\r\nmusette";
-			service.getTitleSongFromServer();
+			service.getSongTitleFromServer();
 			assertEquals("Valsemusette", service.getSongTitle());
 			reply = "<br /><b>Warning</b>: no title";
-			service.getTitleSongFromServer();
+			service.getSongTitleFromServer();
 			assertEquals(device.app.getString(R.string.radio_name), service.getSongTitle());
 			status = 500;
-			service.getTitleSongFromServer();
+			service.getSongTitleFromServer();
 			assertEquals("", service.getSongTitle());
 		}
 
